@@ -352,6 +352,11 @@ public class FallingBlockHandler {
 		return Math.round(x) + "," + Math.round(y) + "," + Math.round(z);
 	}
 
+	// ブロック列のキー "x,z"
+	private static String getLocationKeyBlock(double x, double z) {
+		return (int) Math.floor(x) + "," + (int) Math.floor(z);
+	}
+
 
 	public static class FallingBlockSavedData extends SavedData {
         public static final String DATA_NAME = "falling_block_data";

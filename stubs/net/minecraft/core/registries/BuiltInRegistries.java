@@ -1,0 +1,9 @@
+// Stand-in for Minecraft 1.21.5 (not the game's code): only what More Explosions and its example call.
+package net.minecraft.core.registries;
+
+import net.minecraft.core.Registry;
+import net.minecraft.world.level.block.Block;
+
+public class BuiltInRegistries {
+    public static final Registry<Block> BLOCK = new Registry<>();
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft 1.21.5 (not the game's code): only what More Explosions and its example call.
+package net.minecraft.world.entity;
+
+import net.minecraft.world.level.Level;
+
+public class LightningBolt extends Entity {
+    public LightningBolt(Level level) {
+        super(level);
+    }
+}

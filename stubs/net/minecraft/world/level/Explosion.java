@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.21.5 (not the game's code): only what More Explosions and its example call.
+package net.minecraft.world.level;
+
+import net.minecraft.world.phys.Vec3;
+
+public record Explosion(Vec3 center, float radius) {
+}

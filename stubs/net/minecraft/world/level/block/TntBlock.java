@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.21.5 (not the game's code): only what More Explosions and its example call.
+package net.minecraft.world.level.block;
+
+public class TntBlock extends Block {
+    public TntBlock() {
+        super(0.0F, false);
+    }
+}
