@@ -52,6 +52,10 @@ import net.neoforged.neoforge.event.tick.LevelTickEvent;
 public class ExplosionCancelHandler {
     private static final int MAX_PENDING_AGE = 3;
 
+    public ExplosionCancelHandler() {
+        register();
+    }
+
     public static void register() {
         NeoForge.EVENT_BUS.register(ExplosionCancelHandler.class);
     }

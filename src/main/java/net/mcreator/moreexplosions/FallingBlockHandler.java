@@ -47,6 +47,10 @@ import org.apache.logging.log4j.Logger;
 
 public class FallingBlockHandler {
 
+	public FallingBlockHandler() {
+		register();
+	}
+
 	public static void register() {
 		// このクラスを NeoForge.EVENT_BUS にイベントハンドラとして登録
 		NeoForge.EVENT_BUS.register(FallingBlockHandler.class);
