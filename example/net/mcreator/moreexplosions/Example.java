@@ -1,0 +1,104 @@
+// Example: does the host's part on the stand-in server and prints what each of the mod's jobs did.
+package net.mcreator.moreexplosions;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.FallingBlockEntity;
+import net.minecraft.world.entity.projectile.ThrownEnderpearl;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.mcreator.moreexplosions.ExplosionCancelHandler.ShockwaveSavedData;
+import net.mcreator.moreexplosions.ExplosionCancelHandler.ShockwaveSimulation;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.ExplosionEvent;
+
+public class Example {
+    public static void main(String[] args) {
+        // NeoForge constructs each @Mod class of the mod
+        new ExplosionCancelHandler();
+        new FallingBlockHandler();
+        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, true, ExplosionEvent.Start.class, event -> System.out.printf(
+                "  explosion at %s power %.1f: %s%n", event.getExplosion().center(), event.getExplosion().radius(),
+                event.isCanceled() ? "canceled, queued for a shockwave" : "left to the game"));
+
+        System.out.println("Start: the mod's handlers are on NeoForge.EVENT_BUS");
+        System.out.println("Interception, on a client's level and then of two TNT half a block apart on the server:");
+        new Level().explode(null, 0.5, 65, 0.5, 4.0F, Level.ExplosionInteraction.TNT);
+
+        // A room walled with four layers of stone, one wall of obsidian, a TNT block in a corner,
+        // and its east side in chunk (1, 0), which is not loaded
+        ServerLevel level = new ServerLevel();
+        level.loadChunk(new BlockPos(0, 0, 0));
+        for (int x = 9; x <= 19; x++) {
+            for (int y = 60; y <= 70; y++) {
+                for (int z = 3; z <= 13; z++) {
+                    level.setBlockAndUpdate(new BlockPos(x, y, z), built(x, y, z).defaultBlockState());
+                }
+            }
+        }
+        level.setBlockAndUpdate(new BlockPos(13, 64, 7), Blocks.TNT.defaultBlockState());
+        ServerPlayer player = new ServerPlayer(level);
+        player.setPos(13.5, 64, 8.5);
+        level.addFreshEntity(player);
+
+        level.explode(null, 14.5, 65.5, 8.5, 4.0F, Level.ExplosionInteraction.TNT);
+        level.explode(null, 14.5, 65.5, 9.0, 4.0F, Level.ExplosionInteraction.TNT);
+        ShockwaveSavedData data = ShockwaveSavedData.get(level);
+        level.tick();
+        level.tick();
+        CompoundTag sim = data.simulationsToTick.peek().toNbt();
+        System.out.printf("Merging: %d shockwave at (%.2f, %.2f, %.2f) with power %.1f%n", data.simulationsToTick.size(),
+                sim.getDouble("OriginX").get(), sim.getDouble("OriginY").get(), sim.getDouble("OriginZ").get(), sim.getFloat("InitialPower").get());
+
+        System.out.println("Shockwave (the explosions it sets off are listed as they come):");
+        ShockwaveSimulation shockwave = data.simulationsToTick.peek();
+        int ticks = 2;
+        long pearls = 0;
+        while (!level.isLoaded(new BlockPos(16, 65, 8))) {
+            pearls = level.getEntitiesOfClass(ThrownEnderpearl.class, AABB.INFINITE).stream().filter(p -> p.getOwner() == player).count();
+            level.tick();
+            ticks++;
+        }
+        System.out.printf("  unloaded chunks: a ray reached chunk (1, 0) and left %d ender pearl of the player there; loaded at tick %d%n", pearls, ticks);
+        while (ticks % 100 != 0 || !shockwave.toNbt().getList("ActiveRays").get().isEmpty()) {
+            level.tick();
+            ticks++;
+        }
+        System.out.printf("  its rays are done by tick %d%n", ticks);
+        System.out.printf("  stone broken: %d (%d of them in chunk (1, 0)); obsidian broken: %d%n",
+                broken(level, 9, 19, Blocks.STONE), broken(level, 16, 19, Blocks.STONE), broken(level, 9, 19, Blocks.OBSIDIAN));
+        System.out.printf("  player pushed by %s and hurt %.3f%n", player.getDeltaMovement(), player.getDamageTaken());
+        while (ticks % 10 != 0 || shockwave.toNbt().getList("ActiveRays").get().isEmpty()) {
+            level.tick();
+            ticks++;
+        }
+        System.out.printf("  falling blocks launched: %d; the next pass began by tick %d with %d rays%n",
+                level.getEntitiesOfClass(FallingBlockEntity.class, AABB.INFINITE).size(), ticks, shockwave.toNbt().getList("ActiveRays").get().size());
+    }
+
+    // The block that the room has at x, y, z when it is built
+    private static Block built(int x, int y, int z) {
+        boolean room = x >= 13 && x <= 15 && y >= 64 && y <= 66 && z >= 7 && z <= 9;
+        return room ? Blocks.AIR : z == 10 ? Blocks.OBSIDIAN : Blocks.STONE;
+    }
+
+    // How many blocks of the given kind, from x0 to x1, are gone
+    private static int broken(ServerLevel level, int x0, int x1, Block block) {
+        int broken = 0;
+        for (int x = x0; x <= x1; x++) {
+            for (int y = 60; y <= 70; y++) {
+                for (int z = 3; z <= 13; z++) {
+                    if (built(x, y, z) == block && level.getBlockState(new BlockPos(x, y, z)).isAir()) {
+                        broken++;
+                    }
+                }
+            }
+        }
+        return broken;
+    }
+}
