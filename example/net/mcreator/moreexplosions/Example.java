@@ -5,6 +5,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.LightningBolt;
 import net.minecraft.world.entity.item.FallingBlockEntity;
 import net.minecraft.world.entity.projectile.ThrownEnderpearl;
 import net.minecraft.world.level.Level;
@@ -79,6 +80,34 @@ public class Example {
         }
         System.out.printf("  falling blocks launched: %d; the next pass began by tick %d with %d rays%n",
                 level.getEntitiesOfClass(FallingBlockEntity.class, AABB.INFINITE).size(), ticks, shockwave.toNbt().getList("ActiveRays").get().size());
+
+        // Another level: stone at y = 63, a player on it
+        ServerLevel ground = new ServerLevel();
+        ground.loadChunk(new BlockPos(0, 0, 0));
+        for (int x = 0; x < 16; x++) {
+            for (int z = 0; z < 16; z++) {
+                ground.setBlockAndUpdate(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState());
+            }
+        }
+        ServerPlayer watcher = new ServerPlayer(ground);
+        watcher.setPos(2.5, 64, 2.5);
+        ground.addFreshEntity(watcher);
+        System.out.println("Impact: an anvil falls from y = 80 onto the stone at y = 63 and lands:");
+        FallingBlockEntity anvil = FallingBlockEntity.fall(ground, new BlockPos(8, 80, 8), Blocks.ANVIL.defaultBlockState());
+        ground.tick();
+        anvil.discard();
+        ground.setBlockAndUpdate(new BlockPos(8, 64, 8), Blocks.ANVIL.defaultBlockState());
+        for (int tick = 0; tick < 10; tick++) {
+            ground.tick();
+        }
+        System.out.println("Lightning: a bolt strikes at (12.5, 64, 12.5) and is seen for 10 ticks:");
+        LightningBolt bolt = new LightningBolt(ground);
+        bolt.setPos(12.5, 64, 12.5);
+        ground.addFreshEntity(bolt);
+        for (int tick = 0; tick < 10; tick++) {
+            ground.tick();
+        }
+        bolt.discard();
     }
 
     // The block that the room has at x, y, z when it is built

@@ -624,6 +624,7 @@ public class FallingBlockHandler {
             }
 
             FallingBlockSavedData.fallingBlockEnergyMap.clear();
+			data.groupedEnergies.clear(); // 発射済みのグループは再発射しない
             data.setDirty(true); // 処理完了
         }
     }
