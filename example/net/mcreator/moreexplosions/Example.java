@@ -81,6 +81,33 @@ public class Example {
         System.out.printf("  falling blocks launched: %d; the next pass began by tick %d with %d rays%n",
                 level.getEntitiesOfClass(FallingBlockEntity.class, AABB.INFINITE).size(), ticks, shockwave.toNbt().getList("ActiveRays").get().size());
 
+        System.out.println("Save mid-shockwave, just after another TNT went off, and reload into a new level:");
+        level.explode(null, 14.5, 65.5, 8.5, 4.0F, Level.ExplosionInteraction.TNT);
+        ServerLevel reloaded = new ServerLevel(level.getDataStorage().save());
+        // The world's blocks come back with it
+        reloaded.loadChunk(new BlockPos(0, 0, 0));
+        reloaded.loadChunk(new BlockPos(16, 0, 0));
+        for (int x = 9; x <= 19; x++) {
+            for (int y = 60; y <= 70; y++) {
+                for (int z = 3; z <= 13; z++) {
+                    reloaded.setBlockAndUpdate(new BlockPos(x, y, z), level.getBlockState(new BlockPos(x, y, z)));
+                }
+            }
+        }
+        ShockwaveSavedData back = ShockwaveSavedData.get(reloaded);
+        CompoundTag first = back.simulationsToTick.peek().toNbt();
+        System.out.printf("  back: %d pending explosion, %d shockwaves; the first at (%.2f, %.2f, %.2f) with %d rays, "
+                        + "%d blocks' resistance, %d falling blocks to launch and %d passes to go%n",
+                back.pendingExplosions.size(), back.simulationsToTick.size(), first.getDouble("OriginX").get(), first.getDouble("OriginY").get(),
+                first.getDouble("OriginZ").get(), first.getList("ActiveRays").get().size(), first.getList("ResistanceMap").get().size(),
+                first.getList("PendingFallingBlocks").get().size(), first.getInt("Pass_Need").get());
+        for (int tick = 0; tick < 100; tick++) {
+            reloaded.tick();
+        }
+        CompoundTag ray = (CompoundTag) back.simulationsToTick.peek().toNbt().getList("ActiveRays").get().get(0);
+        System.out.printf("  100 ticks on: %d shockwaves; the first has %d rays left, going on with power %.1f%n",
+                back.simulationsToTick.size(), back.simulationsToTick.peek().toNbt().getList("ActiveRays").get().size(), ray.getFloat("Power").get());
+
         // Another level: stone at y = 63, a player on it
         ServerLevel ground = new ServerLevel();
         ground.loadChunk(new BlockPos(0, 0, 0));

@@ -317,6 +317,7 @@ public class ExplosionCancelHandler {
             float initialPower = tag.getFloat("InitialPower").orElse(1.0f); // returns 1.0 if not present
 
             ShockwaveSimulation sim = new ShockwaveSimulation(level, origin, initialPower);
+            sim.perRayPower = initialPower; // start() sets it for a new simulation
             sim.currenttick = tag.getInt("CurrentTick").orElse(0); // returns 0 if not present
             sim.passes_needed = tag.getInt("Pass_Need").orElse(0); // returns 0 if not present
             sim.init_pass = tag.getInt("InitPass").orElse(0); // returns 0 if not present
@@ -862,25 +863,25 @@ public class ExplosionCancelHandler {
                         // rawPendingExplosions as optional list of CompoundTags
                         CompoundTag.CODEC.listOf()
                                 .optionalFieldOf("PendingExplosions")
-                                .forGetter(sd -> Optional.ofNullable(sd.rawPendingExplosions)
+                                .forGetter(sd -> sd.save(new CompoundTag()).getList("PendingExplosions")
                                         .map(list -> list.stream()
                                                 .map(t -> (CompoundTag) t)
                                                 .toList())),
                         CompoundTag.CODEC.listOf()
                                 .optionalFieldOf("SimulationsToTick")
-                                .forGetter(sd -> Optional.ofNullable(sd.rawSimulationsToTick)
+                                .forGetter(sd -> sd.save(new CompoundTag()).getList("SimulationsToTick")
                                         .map(list -> list.stream()
                                                 .map(t -> (CompoundTag) t)
                                                 .toList())),
                         CompoundTag.CODEC.listOf()
                                 .optionalFieldOf("ToRemoveExplosions")
-                                .forGetter(sd -> Optional.ofNullable(sd.rawToRemoveExplosions)
+                                .forGetter(sd -> sd.save(new CompoundTag()).getList("ToRemoveExplosions")
                                         .map(list -> list.stream()
                                                 .map(t -> (CompoundTag) t)
                                                 .toList())),
                         CompoundTag.CODEC.listOf()
                                 .optionalFieldOf("ToProcessSoloExplosions")
-                                .forGetter(sd -> Optional.ofNullable(sd.rawToProcessSoloExplosions)
+                                .forGetter(sd -> sd.save(new CompoundTag()).getList("ToProcessSoloExplosions")
                                         .map(list -> list.stream()
                                                 .map(t -> (CompoundTag) t)
                                                 .toList()))

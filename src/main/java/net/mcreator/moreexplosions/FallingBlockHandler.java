@@ -393,19 +393,19 @@ public class FallingBlockHandler {
 				// フィールド 3 (ListTag -> List<CompoundTag>)
 				// 復元ロジックでも List<CompoundTag> を期待するため、ここで中間型を合わせます。
 				CompoundTag.CODEC.listOf().optionalFieldOf("FallingBlockVelocities")
-						.forGetter(sd -> Optional.ofNullable(sd.rawfallingBlockVelocities).map(list -> list.stream().map(t -> (CompoundTag) t).toList())),
+						.forGetter(sd -> sd.save(new CompoundTag()).getList("FallingBlockVelocities").map(list -> list.stream().map(t -> (CompoundTag) t).toList())),
 
 				// フィールド 4 (ListTag -> List<CompoundTag>)
 				CompoundTag.CODEC.listOf().optionalFieldOf("LightningEnergyMap")
-						.forGetter(sd -> Optional.ofNullable(sd.rawlightningEnergyMap).map(list -> list.stream().map(t -> (CompoundTag) t).toList())),
+						.forGetter(sd -> sd.save(new CompoundTag()).getList("LightningEnergyMap").map(list -> list.stream().map(t -> (CompoundTag) t).toList())),
 
 				// フィールド 5 (ListTag -> List<CompoundTag>)
 				CompoundTag.CODEC.listOf().optionalFieldOf("FallingBlockEnergyMap")
-						.forGetter(sd -> Optional.ofNullable(sd.rawfallingBlockEnergyMap).map(list -> list.stream().map(t -> (CompoundTag) t).toList())),
+						.forGetter(sd -> sd.save(new CompoundTag()).getList("FallingBlockEnergyMap").map(list -> list.stream().map(t -> (CompoundTag) t).toList())),
 
 				// フィールド 6 (ListTag -> List<CompoundTag>)
 				CompoundTag.CODEC.listOf().optionalFieldOf("GroupedEnergies")
-						.forGetter(sd -> Optional.ofNullable(sd.rawGroupedEnergies).map(list -> list.stream().map(t -> (CompoundTag) t).toList()))
+						.forGetter(sd -> sd.save(new CompoundTag()).getList("GroupedEnergies").map(list -> list.stream().map(t -> (CompoundTag) t).toList()))
 
 						)
 						.apply(instance, (tickL, tickB, velocities, lightning, energyMap, grouped) -> {

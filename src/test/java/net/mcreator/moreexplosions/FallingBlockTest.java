@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import net.mcreator.moreexplosions.ExplosionCancelHandler.ShockwaveSavedData;
 import net.mcreator.moreexplosions.FallingBlockHandler.FallingBlockSavedData;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LightningBolt;
@@ -42,7 +45,10 @@ class FallingBlockTest {
         FallingBlockSavedData.tickCounter_l = 0;
         FallingBlockSavedData.tickCounter_b = 0;
         EXPLOSIONS.clear();
-        level = new ServerLevel();
+        level = ground(new ServerLevel());
+    }
+
+    ServerLevel ground(ServerLevel level) {
         level.loadChunk(BlockPos.containing(Vec3.ZERO));
         for (int x = 0; x < 16; x++) {
             for (int z = 0; z < 16; z++) {
@@ -52,6 +58,7 @@ class FallingBlockTest {
         player = new ServerPlayer(level);
         player.setPos(2.5, 64, 2.5);
         level.addFreshEntity(player);
+        return level;
     }
 
     // Falls from y = 73, 10 blocks above the stone, and lands on the next tick
@@ -134,5 +141,38 @@ class FallingBlockTest {
         FallingBlockEntity dirt = FallingBlockEntity.fall(level, new BlockPos(5, 70, 4), Blocks.DIRT.defaultBlockState());
         assertEquals(7800, FallingBlockHandler.getBlockMassFromUUID(anvil.getUUID(), level));
         assertEquals(1600, FallingBlockHandler.getBlockMassFromUUID(dirt.getUUID(), level));
+    }
+
+    @Test
+    void trackedBlocksLightningAndEnergyComeBackAfterAReload() {
+        FallingBlockEntity sand = FallingBlockEntity.fall(level, new BlockPos(4, 73, 4), Blocks.SAND.defaultBlockState());
+        drop(8, 8, Blocks.ANVIL);
+        LightningBolt bolt = new LightningBolt(level);
+        bolt.setPos(12.5, 64, 12.5);
+        level.addFreshEntity(bolt);
+        level.tick();
+        Map<String, Double> lightning = Map.copyOf(FallingBlockSavedData.lightningEnergyMap);
+        Set<String> energies = Set.copyOf(FallingBlockSavedData.fallingBlockEnergyMap.keySet());
+        CompoundTag saved = level.getDataStorage().save();
+
+        // A new start of the game: the maps are empty until the world is loaded
+        FallingBlockSavedData.fallingBlockVelocities.clear();
+        FallingBlockSavedData.lightningEnergyMap.clear();
+        FallingBlockSavedData.fallingBlockEnergyMap.clear();
+        FallingBlockSavedData.tickCounter_b = 0;
+        ServerLevel reloaded = ground(new ServerLevel(saved));
+        FallingBlockSavedData.get(reloaded);
+        assertEquals(Set.of(sand.getUUID()), FallingBlockSavedData.fallingBlockVelocities.keySet());
+        assertEquals(10, FallingBlockSavedData.fallingBlockVelocities.get(sand.getUUID()).getInitialHeight());
+        assertEquals(Map.of("13,64,13", 4e6), lightning);
+        assertEquals(lightning, FallingBlockSavedData.lightningEnergyMap);
+        assertEquals(Set.of("8,8"), energies);
+        assertEquals(energies, FallingBlockSavedData.fallingBlockEnergyMap.keySet());
+        assertEquals(2, FallingBlockSavedData.tickCounter_b);
+
+        for (int tick = 0; tick < 8; tick++) {
+            reloaded.tick();
+        }
+        assertTrue(EXPLOSIONS.stream().anyMatch(e -> e.getLevel() == reloaded && e.getExplosion().radius() == (float) (7800 * 9.8 * 10)));
     }
 }

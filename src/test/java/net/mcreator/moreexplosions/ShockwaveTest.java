@@ -215,4 +215,46 @@ class ShockwaveTest {
         assertTrue(level.isLoaded(beyond));
         assertTrue(level.getBlockState(beyond).isAir());
     }
+
+    @Test
+    void aShockwaveSavedMidwayGoesOnAfterAReload() {
+        BlockPos center = new BlockPos(8, 64, 8);
+        ServerLevel level = room(center, Blocks.STONE, 3);
+        level.explode(null, 8.5, 64.5, 8.5, 4, Level.ExplosionInteraction.TNT);
+        for (int tick = 0; tick < 100; tick++) {
+            level.tick();
+        }
+        level.explode(null, 8.5, 64.5, 8.5, 4, Level.ExplosionInteraction.TNT);
+        CompoundTag before = simulation(level, 0);
+
+        // The world comes back with its blocks as they were
+        ServerLevel reloaded = new ServerLevel(level.getDataStorage().save());
+        reloaded.loadChunk(center);
+        for (int x = 5; x <= 11; x++) {
+            for (int y = 61; y <= 67; y++) {
+                for (int z = 5; z <= 11; z++) {
+                    BlockPos pos = new BlockPos(x, y, z);
+                    reloaded.setBlockAndUpdate(pos, level.getBlockState(pos));
+                }
+            }
+        }
+        assertEquals(1, ShockwaveSavedData.get(reloaded).pendingExplosions.size());
+        CompoundTag after = simulation(reloaded, 0);
+        for (String list : List.of("ActiveRays", "ResistanceMap", "PendingFallingBlocks")) {
+            assertFalse(before.getList(list).get().isEmpty());
+            assertEquals(before.getList(list).get().size(), after.getList(list).get().size());
+        }
+        assertEquals(before.getInt("Pass_Need"), after.getInt("Pass_Need"));
+        CompoundTag ray = (CompoundTag) before.getList("ActiveRays").get().get(0);
+        assertEquals(ray.getDouble("PosX"), ((CompoundTag) after.getList("ActiveRays").get().get(0)).getDouble("PosX"));
+
+        while (rays(reloaded) > 0) {
+            reloaded.tick();
+        }
+        while (rays(reloaded) == 0) {
+            reloaded.tick();
+        }
+        assertEquals(before.getInt("Pass_Need").get() - 1, simulation(reloaded, 0).getInt("Pass_Need").get());
+        assertEquals(4, ((CompoundTag) simulation(reloaded, 0).getList("ActiveRays").get().get(0)).getFloat("Power").get());
+    }
 }
