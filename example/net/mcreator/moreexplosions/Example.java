@@ -1,6 +1,9 @@
 // Example: does the host's part on the stand-in server and prints what each of the mod's jobs did.
 package net.mcreator.moreexplosions;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
@@ -35,12 +38,8 @@ public class Example {
         // and its east side in chunk (1, 0), which is not loaded
         ServerLevel level = new ServerLevel();
         level.loadChunk(new BlockPos(0, 0, 0));
-        for (int x = 9; x <= 19; x++) {
-            for (int y = 60; y <= 70; y++) {
-                for (int z = 3; z <= 13; z++) {
-                    level.setBlockAndUpdate(new BlockPos(x, y, z), built(x, y, z).defaultBlockState());
-                }
-            }
+        for (BlockPos pos : roomAndWalls()) {
+            level.setBlockAndUpdate(pos, built(pos).defaultBlockState());
         }
         level.setBlockAndUpdate(new BlockPos(13, 64, 7), Blocks.TNT.defaultBlockState());
         ServerPlayer player = new ServerPlayer(level);
@@ -72,7 +71,7 @@ public class Example {
         }
         System.out.printf("  its rays are done by tick %d%n", ticks);
         System.out.printf("  stone broken: %d (%d of them in chunk (1, 0)); obsidian broken: %d%n",
-                broken(level, 9, 19, Blocks.STONE), broken(level, 16, 19, Blocks.STONE), broken(level, 9, 19, Blocks.OBSIDIAN));
+                broken(level, 9, Blocks.STONE), broken(level, 16, Blocks.STONE), broken(level, 9, Blocks.OBSIDIAN));
         System.out.printf("  player pushed by %s and hurt %.3f%n", player.getDeltaMovement(), player.getDamageTaken());
         while (ticks % 10 != 0 || shockwave.toNbt().getList("ActiveRays").get().isEmpty()) {
             level.tick();
@@ -87,12 +86,8 @@ public class Example {
         // The world's blocks come back with it
         reloaded.loadChunk(new BlockPos(0, 0, 0));
         reloaded.loadChunk(new BlockPos(16, 0, 0));
-        for (int x = 9; x <= 19; x++) {
-            for (int y = 60; y <= 70; y++) {
-                for (int z = 3; z <= 13; z++) {
-                    reloaded.setBlockAndUpdate(new BlockPos(x, y, z), level.getBlockState(new BlockPos(x, y, z)));
-                }
-            }
+        for (BlockPos pos : roomAndWalls()) {
+            reloaded.setBlockAndUpdate(pos, level.getBlockState(pos));
         }
         ShockwaveSavedData back = ShockwaveSavedData.get(reloaded);
         CompoundTag first = back.simulationsToTick.peek().toNbt();
@@ -137,24 +132,28 @@ public class Example {
         bolt.discard();
     }
 
-    // The block that the room has at x, y, z when it is built
-    private static Block built(int x, int y, int z) {
-        boolean room = x >= 13 && x <= 15 && y >= 64 && y <= 66 && z >= 7 && z <= 9;
-        return room ? Blocks.AIR : z == 10 ? Blocks.OBSIDIAN : Blocks.STONE;
-    }
-
-    // How many blocks of the given kind, from x0 to x1, are gone
-    private static int broken(ServerLevel level, int x0, int x1, Block block) {
-        int broken = 0;
-        for (int x = x0; x <= x1; x++) {
+    // Every position of the room and its walls
+    private static List<BlockPos> roomAndWalls() {
+        List<BlockPos> positions = new ArrayList<>();
+        for (int x = 9; x <= 19; x++) {
             for (int y = 60; y <= 70; y++) {
                 for (int z = 3; z <= 13; z++) {
-                    if (built(x, y, z) == block && level.getBlockState(new BlockPos(x, y, z)).isAir()) {
-                        broken++;
-                    }
+                    positions.add(new BlockPos(x, y, z));
                 }
             }
         }
-        return broken;
+        return positions;
+    }
+
+    // The block that the room has at pos when it is built
+    private static Block built(BlockPos pos) {
+        boolean room = pos.getX() >= 13 && pos.getX() <= 15 && pos.getY() >= 64 && pos.getY() <= 66 && pos.getZ() >= 7 && pos.getZ() <= 9;
+        return room ? Blocks.AIR : pos.getZ() == 10 ? Blocks.OBSIDIAN : Blocks.STONE;
+    }
+
+    // How many blocks of the given kind, from x0 eastwards, are gone
+    private static long broken(ServerLevel level, int x0, Block block) {
+        return roomAndWalls().stream()
+                .filter(pos -> pos.getX() >= x0 && built(pos) == block && level.getBlockState(pos).isAir()).count();
     }
 }
