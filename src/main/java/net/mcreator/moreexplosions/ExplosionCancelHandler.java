@@ -364,7 +364,7 @@ public class ExplosionCancelHandler {
             isRunning = true;
 
 
-            double minPower = 1.4e-45; // Minimum power to avoid numerical underflow
+            double minPower = 1.0; // Power below which a ray is taken as spent
             // Estimate max radius if the ray never gets blocked
             double maxRadius = Math.sqrt(initialPower / (4 * Math.PI * minPower));
             int totalRays = (int) (4 * Math.PI * maxRadius * maxRadius);
@@ -416,12 +416,13 @@ public class ExplosionCancelHandler {
             }
 
 
-            // Step up to rayStepsPerTick rays once each
+            // Step up to rayStepsPerTick rays, then send them to the back of the queue
             int rayStepped = 0;
             for (ShockwaveRay ray : activeRays) {
                 if (rayStepped >= rayStepsPerTick) break;
                 boolean alive = ray.tickStep();
-                if (!alive) activeRays.remove(ray);
+                activeRays.remove(ray);
+                if (alive) activeRays.add(ray);
                 rayStepped++;
             }
 
@@ -636,6 +637,9 @@ public class ExplosionCancelHandler {
                         this.currentPos = lockedPos;
                         paused = false;
                         lockedPos = null;
+                        for (ThrownEnderpearl pearl : level.getEntitiesOfClass(ThrownEnderpearl.class, new AABB(pendingChunkLoad))) {
+                            pearl.discard();
+                        }
                         pendingChunkLoad = null;
 
                     } else {

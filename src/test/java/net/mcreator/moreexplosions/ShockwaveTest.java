@@ -217,11 +217,52 @@ class ShockwaveTest {
     }
 
     @Test
+    void aShockwaveEndsWhenItsPassesAreDone() {
+        ServerLevel level = room(new BlockPos(8, 64, 8), Blocks.STONE, 2);
+        level.explode(null, 8.5, 64.5, 8.5, 4, Level.ExplosionInteraction.TNT);
+        level.tick();
+        level.tick();
+        for (int tick = 0; tick < 5000 && !ShockwaveSavedData.get(level).simulationsToTick.isEmpty(); tick++) {
+            level.tick();
+        }
+        assertTrue(ShockwaveSavedData.get(level).simulationsToTick.isEmpty());
+    }
+
+    @Test
+    void raysWaitingAtAnUnloadedChunkHoldUpNoOthers() {
+        // No player is on to load the chunk east of x = 16
+        ServerLevel level = room(new BlockPos(15, 64, 8), Blocks.STONE, 1);
+        level.explode(null, 15.5, 64.5, 8.5, 4, Level.ExplosionInteraction.TNT);
+        BlockPos above = new BlockPos(15, 65, 8);
+        for (int tick = 0; tick < 3000 && !level.getBlockState(above).isAir(); tick++) {
+            level.tick();
+        }
+        assertTrue(level.getBlockState(above).isAir());
+    }
+
+    @Test
+    void aRayGoingOnFromAnUnloadedChunkTakesItsPearlAway() {
+        ServerLevel level = room(new BlockPos(15, 64, 8), Blocks.STONE, 1);
+        level.setBlockAndUpdate(new BlockPos(16, 64, 8), Blocks.AIR.defaultBlockState());
+        ServerPlayer player = new ServerPlayer(level);
+        player.setPos(15.5, 64, 8.5);
+        level.addFreshEntity(player);
+        level.explode(null, 15.5, 64.5, 8.5, 4, Level.ExplosionInteraction.TNT);
+        while (level.getEntitiesOfClass(ThrownEnderpearl.class, AABB.INFINITE).isEmpty()) {
+            level.tick();
+        }
+        for (int tick = 0; tick < 1000; tick++) {
+            level.tick();
+        }
+        assertTrue(level.getEntitiesOfClass(ThrownEnderpearl.class, AABB.INFINITE).isEmpty());
+    }
+
+    @Test
     void aShockwaveSavedMidwayGoesOnAfterAReload() {
         BlockPos center = new BlockPos(8, 64, 8);
         ServerLevel level = room(center, Blocks.STONE, 3);
         level.explode(null, 8.5, 64.5, 8.5, 4, Level.ExplosionInteraction.TNT);
-        for (int tick = 0; tick < 100; tick++) {
+        for (int tick = 0; tick < 1000; tick++) {
             level.tick();
         }
         level.explode(null, 8.5, 64.5, 8.5, 4, Level.ExplosionInteraction.TNT);
