@@ -96,11 +96,11 @@ public class Example {
                 back.pendingExplosions.size(), back.simulationsToTick.size(), first.getDouble("OriginX").get(), first.getDouble("OriginY").get(),
                 first.getDouble("OriginZ").get(), first.getList("ActiveRays").get().size(), first.getList("ResistanceMap").get().size(),
                 first.getList("PendingFallingBlocks").get().size(), first.getInt("Pass_Need").get());
-        for (int tick = 0; tick < 100; tick++) {
+        for (int tick = 0; tick < 1000; tick++) {
             reloaded.tick();
         }
         CompoundTag ray = (CompoundTag) back.simulationsToTick.peek().toNbt().getList("ActiveRays").get().get(0);
-        System.out.printf("  100 ticks on: %d shockwaves; the first has %d rays left, going on with power %.1f%n",
+        System.out.printf("  1000 ticks on: %d shockwaves; the first has %d rays left, going on with power %.1f%n",
                 back.simulationsToTick.size(), back.simulationsToTick.peek().toNbt().getList("ActiveRays").get().size(), ray.getFloat("Power").get());
 
         // Another level: stone at y = 63, a player on it
@@ -122,14 +122,14 @@ public class Example {
         for (int tick = 0; tick < 10; tick++) {
             ground.tick();
         }
-        System.out.println("Lightning: a bolt strikes at (12.5, 64, 12.5) and is seen for 10 ticks:");
-        LightningBolt bolt = new LightningBolt(ground);
-        bolt.setPos(12.5, 64, 12.5);
-        ground.addFreshEntity(bolt);
-        for (int tick = 0; tick < 10; tick++) {
+        System.out.println("Lightning: ten bolts, two at (12.5, 64, 12.5) and eight along z = 14.5, each seen for a tick; the tenth sets them off:");
+        for (int strike = 0; strike < 10; strike++) {
+            LightningBolt bolt = new LightningBolt(ground);
+            bolt.setPos(strike < 2 ? 12.5 : strike, 64, strike < 2 ? 12.5 : 14.5);
+            ground.addFreshEntity(bolt);
             ground.tick();
+            bolt.discard();
         }
-        bolt.discard();
     }
 
     // Every position of the room and its walls

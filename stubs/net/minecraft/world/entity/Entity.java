@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 1.21.5 (not the game's code): only what More Explosions and its example call.
 package net.minecraft.world.entity;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -17,6 +19,7 @@ public class Entity {
     private boolean invulnerable;
     private boolean noGravity;
     private float damageTaken;
+    private final Set<String> tags = new HashSet<>();
     public boolean hurtMarked;
     public boolean noPhysics;
 
@@ -84,6 +87,11 @@ public class Entity {
     // The damage dealt so far
     public float getDamageTaken() {
         return damageTaken;
+    }
+
+    // False when the entity has the tag already
+    public boolean addTag(String tag) {
+        return tags.add(tag);
     }
 
     public void discard() {

@@ -162,14 +162,14 @@ public class FallingBlockHandler {
         		double z = fallingBlock.getZ();
                 double currentVelocity = fallingBlock.getDeltaMovement().y(); // Update velocity from entity
 
-                FallingBlockData existingData = FallingBlockSavedData.fallingBlockVelocities.get(blockId);
+                FallingBlockData existingData = data.fallingBlockVelocities.get(blockId);
 
         		if (existingData == null) {
         			// 新しい落下ブロック: 地面からの高さと質量を記録する
         			double startingHeight = y;
         			double initialHeight = getHeightAboveGround(serverLevel, x, z, startingHeight);
         			double mass = getBlockMassFromUUID(blockId, serverLevel);
-        			FallingBlockSavedData.fallingBlockVelocities.put(blockId, new FallingBlockData(currentVelocity, x, y, z, mass , initialHeight));
+        			data.fallingBlockVelocities.put(blockId, new FallingBlockData(currentVelocity, x, y, z, mass , initialHeight));
         			data.setDirty(true);
 				} else {
         			// 既存のデータを更新する
@@ -183,32 +183,35 @@ public class FallingBlockHandler {
                     }
                 }
 			}
-        	if (entity instanceof LightningBolt bolt) {
+        	if (entity instanceof LightningBolt bolt && bolt.addTag("more_explosions_counted")) {
                 double x = bolt.getX(); double y = bolt.getY(); double z = bolt.getZ();
                 String locationKey = getLocationKey(x, y, z);
                 synchronized (lock) {
-                    FallingBlockSavedData.lightningEnergyMap.merge(locationKey, 4e6, Double::sum);
+                    data.lightningEnergyMap.merge(locationKey, 4e6, Double::sum);
                 }
-                FallingBlockSavedData.tickCounter_l++;
+                data.tickCounter_l++;
                 data.setDirty(true);
-                if (FallingBlockSavedData.tickCounter_l >= 10) {
-                    processLightningEnergy(serverLevel, x, y, z, locationKey);
-                    FallingBlockSavedData.tickCounter_l = 0;
+                if (data.tickCounter_l >= 10) {
+                    for (String key : List.copyOf(data.lightningEnergyMap.keySet())) {
+                        String[] coordinates = key.split(",");
+                        processLightningEnergy(serverLevel, Double.parseDouble(coordinates[0]), Double.parseDouble(coordinates[1]), Double.parseDouble(coordinates[2]), key);
+                    }
+                    data.tickCounter_l = 0;
                     data.setDirty(true);
                 }
             }
 		}
 
-		FallingBlockSavedData.tickCounter_b++;
+		data.tickCounter_b++;
         data.setDirty(true);
-        if (FallingBlockSavedData.tickCounter_b >= 10) {
+        if (data.tickCounter_b >= 10) {
             processAccumulatedEnergies(serverLevel);
-            FallingBlockSavedData.tickCounter_b = 0;
+            data.tickCounter_b = 0;
             data.setDirty(true);
         }
 
         //　以下、潰したときの処理
-		Iterator<Map.Entry<UUID, FallingBlockData>> iterator = FallingBlockSavedData.fallingBlockVelocities.entrySet().iterator();
+		Iterator<Map.Entry<UUID, FallingBlockData>> iterator = data.fallingBlockVelocities.entrySet().iterator();
         long currentTime = System.currentTimeMillis();
 
 		while (iterator.hasNext()) {
@@ -223,8 +226,8 @@ public class FallingBlockHandler {
                 double potentialEnergy = mass * 9.8 * initialHeight;
                 if (potentialEnergy > 0) {String locationKey = getLocationKeyBlock(velocityData.getX(), velocityData.getZ());
                 synchronized (lock) {
-                    FallingBlockSavedData.fallingBlockEnergyMap.containsKey(locationKey);
-                    FallingBlockSavedData.fallingBlockEnergyMap.merge(
+                    data.fallingBlockEnergyMap.containsKey(locationKey);
+                    data.fallingBlockEnergyMap.merge(
                             locationKey,
                             new AccumulatedEnergyData(potentialEnergy, velocityData.getY(), currentTime),
                             (oldData, newData) -> {
@@ -247,7 +250,7 @@ public class FallingBlockHandler {
 	public static void startExpandingSphere(double x, double y, double z, double energy ,
             LevelAccessor world, net.minecraft.server.level.ServerPlayer player) {
         if (world instanceof Level level && !level.isClientSide()) {
-        	double power=energy;
+        	double power=energy / 1e6; // 4e6（落雷 1 回分）で TNT 1 個分の威力 4
             float exp_power = (float)power;
             level.explode(null, x, y, z, exp_power, Level.ExplosionInteraction.TNT);
         }
@@ -315,9 +318,9 @@ public class FallingBlockHandler {
     @SuppressWarnings({ "deprecation", "removal" })
 	private static double getHeightAboveGround(LevelAccessor world, double x, double z, double initialHeight) {
         int baseY = (int) Math.floor(initialHeight);
-        for (int yPos = baseY; yPos >= 0; yPos--) {
-            int ix = (int) x;
-            int iz = (int) z;
+        for (int yPos = baseY; yPos >= -64; yPos--) {
+            int ix = (int) Math.floor(x);
+            int iz = (int) Math.floor(z);
             BlockPos pos = new BlockPos(ix, yPos, iz);
             BlockState blockState = world.getBlockState(pos);
             if (isSolidOrTransparentButExcludable(blockState)) {
@@ -339,8 +342,8 @@ public class FallingBlockHandler {
         FallingBlockSavedData data = FallingBlockSavedData.get(serverLevel);
         double totalEnergy;
         synchronized (lock) {
-            totalEnergy = FallingBlockSavedData.lightningEnergyMap.getOrDefault(locationKey, 0.0);
-            FallingBlockSavedData.lightningEnergyMap.remove(locationKey);
+            totalEnergy = data.lightningEnergyMap.getOrDefault(locationKey, 0.0);
+            data.lightningEnergyMap.remove(locationKey);
             data.setDirty(true);
         }
         if (totalEnergy > 0) {
@@ -366,14 +369,14 @@ public class FallingBlockHandler {
         public static final String DATA_NAME = "falling_block_data";
 
 		// メイン（オンメモリ）データ構造: 高速なO(1)アクセスを実現
-		static final Map<UUID, FallingBlockData> fallingBlockVelocities = new HashMap<>();
-		static final Map<String, Double> lightningEnergyMap = new ConcurrentHashMap<>();
-		static final Map<String, AccumulatedEnergyData> fallingBlockEnergyMap = new HashMap<>();
+		final Map<UUID, FallingBlockData> fallingBlockVelocities = new HashMap<>();
+		final Map<String, Double> lightningEnergyMap = new ConcurrentHashMap<>();
+		final Map<String, AccumulatedEnergyData> fallingBlockEnergyMap = new HashMap<>();
 		Map<String, GroupedEnergyData> groupedEnergies = new HashMap<>(); // グループ化されたエネルギーを格納
 
 		// カウンター
-		static int tickCounter_l = 0;
-		static int tickCounter_b = 0;
+		int tickCounter_l = 0;
+		int tickCounter_b = 0;
 
 		private Level level;
 
@@ -445,7 +448,7 @@ public class FallingBlockHandler {
 		);
 
 		private FallingBlockSavedData() {
-			// 基本データ構造の初期化は static で行われる
+			// 基本データ構造の初期化はフィールド宣言で行われる
 		}
 
 		// 標準の SavedDataType を使用
@@ -578,7 +581,7 @@ public class FallingBlockHandler {
 	private static void processAccumulatedEnergies(ServerLevel serverLevel) {
         FallingBlockSavedData data = FallingBlockSavedData.get(serverLevel);
         synchronized (lock) {
-            for (Map.Entry<String, AccumulatedEnergyData> entry : FallingBlockSavedData.fallingBlockEnergyMap.entrySet()) {
+            for (Map.Entry<String, AccumulatedEnergyData> entry : data.fallingBlockEnergyMap.entrySet()) {
                 String[] coordinates = entry.getKey().split(",");
                 double x = Double.parseDouble(coordinates[0]);
                 double z = Double.parseDouble(coordinates[1]);
@@ -623,7 +626,7 @@ public class FallingBlockHandler {
                 }
             }
 
-            FallingBlockSavedData.fallingBlockEnergyMap.clear();
+            data.fallingBlockEnergyMap.clear();
 			data.groupedEnergies.clear(); // 発射済みのグループは再発射しない
             data.setDirty(true); // 処理完了
         }

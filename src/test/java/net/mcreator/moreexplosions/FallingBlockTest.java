@@ -39,11 +39,6 @@ class FallingBlockTest {
     void start() {
         new ExplosionCancelHandler();
         new FallingBlockHandler();
-        FallingBlockSavedData.fallingBlockVelocities.clear();
-        FallingBlockSavedData.lightningEnergyMap.clear();
-        FallingBlockSavedData.fallingBlockEnergyMap.clear();
-        FallingBlockSavedData.tickCounter_l = 0;
-        FallingBlockSavedData.tickCounter_b = 0;
         EXPLOSIONS.clear();
         level = ground(new ServerLevel());
     }
@@ -81,7 +76,7 @@ class FallingBlockTest {
         tick(9);
         assertEquals(1, EXPLOSIONS.size());
         ExplosionEvent.Start explosion = EXPLOSIONS.get(0);
-        assertEquals(7800 * 9.8 * 10, explosion.getExplosion().radius(), 1);
+        assertEquals(7800 * 9.8 * 10 / 1e6, explosion.getExplosion().radius(), 1);
         assertEquals(new Vec3(8, 63, 8).toString(), explosion.getExplosion().center().toString());
         // taken over by the shockwave handler like any other
         assertTrue(explosion.isCanceled());
@@ -98,7 +93,7 @@ class FallingBlockTest {
         tick(7);
         assertEquals(2, EXPLOSIONS.size());
         ExplosionEvent.Start group = EXPLOSIONS.stream().filter(e -> e.getExplosion().center().x < 10).findFirst().get();
-        assertEquals((7800 + 1600) * 9.8 * 10, group.getExplosion().radius(), 1);
+        assertEquals((7800 + 1600) * 9.8 * 10 / 1e6, group.getExplosion().radius(), 1);
         assertEquals(8.5, group.getExplosion().center().x);
     }
 
@@ -117,18 +112,56 @@ class FallingBlockTest {
         assertTrue(EXPLOSIONS.isEmpty());
     }
 
-    @Test
-    void everyTenthSightingOfLightningExplodesWithItsTotal() {
+    LightningBolt strike(double x, double z) {
         LightningBolt bolt = new LightningBolt(level);
-        bolt.setPos(5.4, 64, 5.6);
+        bolt.setPos(x, 64, z);
         level.addFreshEntity(bolt);
-        tick(9);
+        return bolt;
+    }
+
+    @Test
+    void eachBoltCountsOnceAndEveryTenthExplodesEachStruckPlace() {
+        ServerPlayer other = new ServerPlayer(level);
+        other.setPos(3.5, 64, 3.5);
+        level.addFreshEntity(other);
+        strike(5.4, 5.6);
+        tick(20);
         assertTrue(EXPLOSIONS.isEmpty());
+        strike(5.4, 5.6);
+        for (int x = 7; x < 15; x++) {
+            strike(x, 10);
+        }
         level.tick();
+        assertEquals(9, EXPLOSIONS.size());
+        ExplosionEvent.Start twice = EXPLOSIONS.stream().filter(e -> e.getExplosion().center().x == 5).findFirst().get();
+        assertEquals(2 * 4, twice.getExplosion().radius());
+        assertEquals(new Vec3(5, 64, 6).toString(), twice.getExplosion().center().toString());
+        assertTrue(EXPLOSIONS.stream().allMatch(e -> e == twice || e.getExplosion().radius() == 4));
+        assertTrue(FallingBlockSavedData.get(level).lightningEnergyMap.isEmpty());
+    }
+
+    @Test
+    void aPlayerInAnotherLevelLeavesThisLevelsFallingBlocksAlone() {
+        FallingBlockEntity anvil = FallingBlockEntity.fall(level, new BlockPos(8, 73, 8), Blocks.ANVIL.defaultBlockState());
+        level.tick();
+        ServerLevel nether = new ServerLevel();
+        nether.addFreshEntity(new ServerPlayer(nether));
+        for (int tick = 0; tick < 20; tick++) {
+            nether.tick();
+        }
+        assertTrue(EXPLOSIONS.isEmpty());
+        assertTrue(FallingBlockSavedData.get(level).fallingBlockVelocities.containsKey(anvil.getUUID()));
+    }
+
+    @Test
+    void theGroundIsFoundBelowZeroAndUnderNegativeCoordinates() {
+        level.setBlockAndUpdate(new BlockPos(-4, -10, 4), Blocks.STONE.defaultBlockState());
+        FallingBlockEntity anvil = FallingBlockEntity.fall(level, new BlockPos(-4, 0, 4), Blocks.ANVIL.defaultBlockState());
+        level.tick();
+        anvil.discard();
+        tick(10);
         assertEquals(1, EXPLOSIONS.size());
-        assertEquals(10 * 4e6, EXPLOSIONS.get(0).getExplosion().radius(), 1);
-        assertEquals(5.4, EXPLOSIONS.get(0).getExplosion().center().x);
-        assertTrue(FallingBlockSavedData.lightningEnergyMap.isEmpty());
+        assertEquals(7800 * 9.8 * 10 / 1e6, EXPLOSIONS.get(0).getExplosion().radius(), 1e-3);
     }
 
     @Test
@@ -151,28 +184,24 @@ class FallingBlockTest {
         bolt.setPos(12.5, 64, 12.5);
         level.addFreshEntity(bolt);
         level.tick();
-        Map<String, Double> lightning = Map.copyOf(FallingBlockSavedData.lightningEnergyMap);
-        Set<String> energies = Set.copyOf(FallingBlockSavedData.fallingBlockEnergyMap.keySet());
+        FallingBlockSavedData data = FallingBlockSavedData.get(level);
+        Map<String, Double> lightning = Map.copyOf(data.lightningEnergyMap);
+        Set<String> energies = Set.copyOf(data.fallingBlockEnergyMap.keySet());
         CompoundTag saved = level.getDataStorage().save();
 
-        // A new start of the game: the maps are empty until the world is loaded
-        FallingBlockSavedData.fallingBlockVelocities.clear();
-        FallingBlockSavedData.lightningEnergyMap.clear();
-        FallingBlockSavedData.fallingBlockEnergyMap.clear();
-        FallingBlockSavedData.tickCounter_b = 0;
         ServerLevel reloaded = ground(new ServerLevel(saved));
-        FallingBlockSavedData.get(reloaded);
-        assertEquals(Set.of(sand.getUUID()), FallingBlockSavedData.fallingBlockVelocities.keySet());
-        assertEquals(10, FallingBlockSavedData.fallingBlockVelocities.get(sand.getUUID()).getInitialHeight());
+        FallingBlockSavedData back = FallingBlockSavedData.get(reloaded);
+        assertEquals(Set.of(sand.getUUID()), back.fallingBlockVelocities.keySet());
+        assertEquals(10, back.fallingBlockVelocities.get(sand.getUUID()).getInitialHeight());
         assertEquals(Map.of("13,64,13", 4e6), lightning);
-        assertEquals(lightning, FallingBlockSavedData.lightningEnergyMap);
+        assertEquals(lightning, back.lightningEnergyMap);
         assertEquals(Set.of("8,8"), energies);
-        assertEquals(energies, FallingBlockSavedData.fallingBlockEnergyMap.keySet());
-        assertEquals(2, FallingBlockSavedData.tickCounter_b);
+        assertEquals(energies, back.fallingBlockEnergyMap.keySet());
+        assertEquals(2, back.tickCounter_b);
 
         for (int tick = 0; tick < 8; tick++) {
             reloaded.tick();
         }
-        assertTrue(EXPLOSIONS.stream().anyMatch(e -> e.getLevel() == reloaded && e.getExplosion().radius() == (float) (7800 * 9.8 * 10)));
+        assertTrue(EXPLOSIONS.stream().anyMatch(e -> e.getLevel() == reloaded && e.getExplosion().radius() == (float) (7800 * 9.8 * 10 / 1e6)));
     }
 }

@@ -30,7 +30,6 @@ class ShockwaveTest {
     void start() {
         new ExplosionCancelHandler();
         new FallingBlockHandler();
-        FallingBlockHandler.FallingBlockSavedData.fallingBlockVelocities.clear();
     }
 
     // Air at pos in a cube of wall blocks reaching `size` blocks around it, in a loaded chunk
@@ -66,16 +65,16 @@ class ShockwaveTest {
         NeoForge.EVENT_BUS.unregister(FallingBlockHandler.class);
         ServerLevel level = new ServerLevel();
         ServerPlayer player = new ServerPlayer(level);
-        int playerTicks = FallingBlockHandler.FallingBlockSavedData.tickCounter_b;
+        int playerTicks = FallingBlockHandler.FallingBlockSavedData.get(level).tickCounter_b;
         assertFalse(explode(level, 0, 64, 0, 4));
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
-        assertEquals(playerTicks, FallingBlockHandler.FallingBlockSavedData.tickCounter_b);
+        assertEquals(playerTicks, FallingBlockHandler.FallingBlockSavedData.get(level).tickCounter_b);
 
         new ExplosionCancelHandler();
         new FallingBlockHandler();
         assertTrue(explode(level, 0, 64, 0, 4));
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
-        assertEquals((playerTicks + 1) % 10, FallingBlockHandler.FallingBlockSavedData.tickCounter_b);
+        assertEquals((playerTicks + 1) % 10, FallingBlockHandler.FallingBlockSavedData.get(level).tickCounter_b);
     }
 
     @Test
