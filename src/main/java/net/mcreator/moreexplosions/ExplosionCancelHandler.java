@@ -106,6 +106,7 @@ public class ExplosionCancelHandler {
                         Vec3 posSum = e1.pos;
                         float powerSum = e1.power;
                         int count = 1;
+                        data.mergedCount = 0;
 
                         for (int j = i + 1; j < data.pendingExplosions.size(); j++) {
                             PendingExplosion e2 = data.pendingExplosions.get(j);
@@ -453,7 +454,7 @@ public class ExplosionCancelHandler {
                 Vec3 direction = posCenter.subtract(this.origin).normalize();
 
                 double mass = FallingBlockHandler.getBlockMass(info.state);
-                double vel_scale = Math.sqrt((info.power * 2 / mass));
+                double vel_scale = mass > 0 ? Math.sqrt((info.power * 2 / mass)) : 0; // A block of unknown mass is not launched
                 Vec3 velocity = new Vec3(direction.x,-direction.y,direction.z).scale(vel_scale);
 
 

@@ -103,12 +103,24 @@ class ShockwaveTest {
         assertEquals(2, ShockwaveSavedData.get(level).simulationsToTick.size());
         CompoundTag merged = simulation(level, 0);
         assertEquals(0.5, merged.getDouble("OriginX").get());
-        // 4 + 4, and 4 for each minecart beyond the one merge counted so far
+        // 4 + 4, and 4 for each minecart beyond the one merge
         assertEquals(16, merged.getFloat("InitialPower").get());
         assertTrue(carts[0].isRemoved() && carts[1].isRemoved() && carts[2].isRemoved());
         assertEquals(10, simulation(level, 1).getDouble("OriginX").get());
         assertEquals(4, simulation(level, 1).getFloat("InitialPower").get());
         assertTrue(ShockwaveSavedData.get(level).pendingExplosions.isEmpty());
+
+        // A later pair counts only its own merge against its carts
+        level.explode(null, 20, 64, 0, 4, Level.ExplosionInteraction.TNT);
+        level.explode(null, 21, 64, 0, 4, Level.ExplosionInteraction.TNT);
+        for (int cart = 0; cart < 2; cart++) {
+            MinecartTNT minecart = new MinecartTNT(level);
+            minecart.setPos(20.5, 64, 0.5);
+            level.addFreshEntity(minecart);
+        }
+        level.tick();
+        level.tick();
+        assertEquals(12, simulation(level, 2).getFloat("InitialPower").get());
     }
 
     @Test
@@ -127,6 +139,7 @@ class ShockwaveTest {
         ServerLevel level = room(new BlockPos(8, 64, 8), Blocks.STONE, 3);
         level.setBlockAndUpdate(new BlockPos(8, 64, 9), Blocks.OBSIDIAN.defaultBlockState());
         level.setBlockAndUpdate(new BlockPos(8, 64, 7), Blocks.TNT.defaultBlockState());
+        level.setBlockAndUpdate(new BlockPos(9, 64, 8), Blocks.SAND.defaultBlockState());
         ServerPlayer player = new ServerPlayer(level);
         player.setPos(8.5, 64, 8.5);
         level.addFreshEntity(player);
@@ -146,8 +159,11 @@ class ShockwaveTest {
         assertEquals(2, ShockwaveSavedData.get(level).simulationsToTick.size());
         assertEquals(7, simulation(level, 1).getDouble("OriginZ").get());
         FallingBlockEntity east = level.getEntitiesOfClass(FallingBlockEntity.class, new AABB(new BlockPos(9, 64, 8))).get(0);
-        assertSame(Blocks.STONE, east.getBlockState().getBlock());
+        assertSame(Blocks.SAND, east.getBlockState().getBlock());
         assertTrue(east.getDeltaMovement().x > 0);
+        // Stone has no mass in the table: it falls where it was, with no endless speed
+        assertTrue(level.getEntitiesOfClass(FallingBlockEntity.class, AABB.INFINITE).stream()
+                .allMatch(falling -> Double.isFinite(falling.getDeltaMovement().distanceTo(Vec3.ZERO))));
 
         while (rays(level) == 0) {
             level.tick();
