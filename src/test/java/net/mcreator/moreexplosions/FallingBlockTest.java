@@ -112,11 +112,10 @@ class FallingBlockTest {
         assertTrue(EXPLOSIONS.isEmpty());
     }
 
-    LightningBolt strike(double x, double z) {
+    void strike(double x, double z) {
         LightningBolt bolt = new LightningBolt(level);
         bolt.setPos(x, 64, z);
         level.addFreshEntity(bolt);
-        return bolt;
     }
 
     @Test
@@ -180,9 +179,7 @@ class FallingBlockTest {
     void trackedBlocksLightningAndEnergyComeBackAfterAReload() {
         FallingBlockEntity sand = FallingBlockEntity.fall(level, new BlockPos(4, 73, 4), Blocks.SAND.defaultBlockState());
         drop(8, 8, Blocks.ANVIL);
-        LightningBolt bolt = new LightningBolt(level);
-        bolt.setPos(12.5, 64, 12.5);
-        level.addFreshEntity(bolt);
+        strike(12.5, 12.5);
         level.tick();
         FallingBlockSavedData data = FallingBlockSavedData.get(level);
         Map<String, Double> lightning = Map.copyOf(data.lightningEnergyMap);
