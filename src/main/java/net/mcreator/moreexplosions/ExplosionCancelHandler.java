@@ -212,7 +212,7 @@ public class ExplosionCancelHandler {
         List<MinecartTNT> nearby = level.getEntitiesOfClass(MinecartTNT.class, originAABB);
         for (Entity entity : nearby) {
             if (entity instanceof MinecartTNT) {
-                ((Entity) entity).discard();
+                entity.discard();
             }
         }
     }
@@ -324,7 +324,7 @@ public class ExplosionCancelHandler {
             sim.init_pass = tag.getInt("InitPass").orElse(0); // returns 0 if not present
             sim.isRunning = tag.getBoolean("Running").orElse(false); // returns false if not present
 
-            ListTag resistList = (ListTag) tag.getList("ResistanceMap").orElse(new ListTag());
+            ListTag resistList = tag.getList("ResistanceMap").orElse(new ListTag());
             for (Tag t : resistList) {
                 if (t instanceof CompoundTag res) {
                     long pos = res.getLong("Pos").orElse(0L); // returns 0 if not present
@@ -333,14 +333,14 @@ public class ExplosionCancelHandler {
                 }
             }
 
-            ListTag rayList = (ListTag) tag.getList("ActiveRays").orElse(new ListTag());
+            ListTag rayList = tag.getList("ActiveRays").orElse(new ListTag());
             for (Tag t : rayList) {
                 if (t instanceof CompoundTag rayTag) {
-                    sim.activeRays.add(ShockwaveRay.fromNbt(rayTag, sim.origin, sim.level, 0.1f, sim.resistanceMap, sim.pendingFallingBlocks));
+                    sim.activeRays.add(ShockwaveRay.fromNbt(rayTag, sim.origin, sim.level, sim.stepSize, sim.resistanceMap, sim.pendingFallingBlocks));
                 }
             }
 
-            ListTag blockList = (ListTag) tag.getList("PendingFallingBlocks").orElse(new ListTag());
+            ListTag blockList = tag.getList("PendingFallingBlocks").orElse(new ListTag());
             for (Tag t : blockList) {
                 if (t instanceof CompoundTag blockTag) {
                     sim.pendingFallingBlocks.add(
@@ -941,10 +941,10 @@ public class ExplosionCancelHandler {
             data.mergedCount = tag.getInt("MergedCount").orElse(0);
             data.simTickIndex = tag.getInt("SimTickIndex").orElse(0);
 
-            data.rawPendingExplosions = (ListTag) tag.getList("PendingExplosions").orElse(new ListTag());
-            data.rawSimulationsToTick = (ListTag) tag.getList("SimulationsToTick").orElse(new ListTag());
-            data.rawToRemoveExplosions = (ListTag) tag.getList("ToRemoveExplosions").orElse(new ListTag());
-            data.rawToProcessSoloExplosions = (ListTag) tag.getList("ToProcessSoloExplosions").orElse(new ListTag());
+            data.rawPendingExplosions = tag.getList("PendingExplosions").orElse(new ListTag());
+            data.rawSimulationsToTick = tag.getList("SimulationsToTick").orElse(new ListTag());
+            data.rawToRemoveExplosions = tag.getList("ToRemoveExplosions").orElse(new ListTag());
+            data.rawToProcessSoloExplosions = tag.getList("ToProcessSoloExplosions").orElse(new ListTag());
 
             return data;
         }
