@@ -95,8 +95,7 @@ public class ExplosionCancelHandler {
             for (int i = 0; i < data.pendingExplosions.size(); i++) {
                 PendingExplosion e1 = data.pendingExplosions.get(i);
                 // Wait at least 2 ticks so nearby explosions can be merged
-                if (data.currentTick - e1.tickCreated < 2) {
-                } else {
+                if (data.currentTick - e1.tickCreated >= 2) {
                     if (data.currentTick - e1.tickCreated >= MAX_PENDING_AGE) {
                         data.toProcessSolo.add(e1);
                         data.toRemove.add(e1);
@@ -433,8 +432,7 @@ public class ExplosionCancelHandler {
                 if (passes_needed > 0) {
                     passes_needed--;
 
-                    float[] directions = null;
-                    directions = generateFibonacciSphereRays(5000);
+                    float[] directions = generateFibonacciSphereRays(5000);
 
 
                     for (int i = 0; i < 5000; i++) {
@@ -488,8 +486,7 @@ public class ExplosionCancelHandler {
             float[] dirs = new float[count * 3];
             double offset = 2.0 / count;
             double increment = Math.PI * (3.0 - Math.sqrt(5.0));
-            if(init_pass > 0) {
-            } else {
+            if (init_pass <= 0) {
                 init_pass = 1;
             }
             int offsetIndex = init_pass - passes_needed;
@@ -701,15 +698,12 @@ public class ExplosionCancelHandler {
                                 entity.discard();
                                 level.explode(null, entity.getX(), entity.getY(), entity.getZ(), 4.0f, Level.ExplosionInteraction.TNT);
                             }
-                            double force = power;
                             Vec3 direction = entity.position().subtract(origin).normalize();
                             direction = new Vec3(direction.x, -direction.y, direction.z);
-                            Vec3 velocity = direction.scale(force);
+                            Vec3 velocity = direction.scale(power);
                             entity.setDeltaMovement(entity.getDeltaMovement().add(velocity));
                             entity.hurtMarked = true;
-                            float f_force = (float)force;
-                            entity.hurt(new DamageSource(level.holderOrThrow(DamageTypes.EXPLOSION)), f_force / 1000);
-                            if (entity.isRemoved()) {}
+                            entity.hurt(new DamageSource(level.holderOrThrow(DamageTypes.EXPLOSION)), power / 1000);
 
                         }
                     }
@@ -741,15 +735,12 @@ public class ExplosionCancelHandler {
                                 entity.discard();
                                 level.explode(null, entity.getX(), entity.getY(), entity.getZ(), 4.0f, Level.ExplosionInteraction.TNT);
                             }
-                            double force = power;
                             Vec3 direction = entity.position().subtract(origin).normalize();
                             direction = new Vec3(direction.x, -direction.y, direction.z);
-                            Vec3 velocity = direction.scale(force);
+                            Vec3 velocity = direction.scale(power);
                             entity.setDeltaMovement(entity.getDeltaMovement().add(velocity));
                             entity.hurtMarked = true;
-                            float f_force = (float)force;
-                            entity.hurt(new DamageSource(level.holderOrThrow(DamageTypes.EXPLOSION)), f_force / 1000);
-                            if (entity.isRemoved()) {}
+                            entity.hurt(new DamageSource(level.holderOrThrow(DamageTypes.EXPLOSION)), power / 1000);
 
                         }
                     }
