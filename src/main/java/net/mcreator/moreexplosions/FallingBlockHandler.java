@@ -166,8 +166,7 @@ public class FallingBlockHandler {
 
         		if (existingData == null) {
         			// 新しい落下ブロック: 地面からの高さと質量を記録する
-        			double startingHeight = y;
-        			double initialHeight = getHeightAboveGround(serverLevel, x, z, startingHeight);
+        			double initialHeight = getHeightAboveGround(serverLevel, x, z, y);
         			double mass = getBlockMassFromUUID(blockId, serverLevel);
         			data.fallingBlockVelocities.put(blockId, new FallingBlockData(currentVelocity, x, y, z, mass , initialHeight));
         			data.setDirty(true);
@@ -219,14 +218,13 @@ public class FallingBlockHandler {
         	FallingBlockData velocityData = entry.getValue();
         	UUID blockId = entry.getKey();
         	Entity entity = serverLevel.getEntity(blockId);
-        	if (entity == null || !(entity instanceof FallingBlockEntity)) {
+        	if (!(entity instanceof FallingBlockEntity)) {
                 iterator.remove();
                 double initialHeight = velocityData.getInitialHeight();
                 double mass = velocityData.getMass();
                 double potentialEnergy = mass * 9.8 * initialHeight;
                 if (potentialEnergy > 0) {String locationKey = getLocationKeyBlock(velocityData.getX(), velocityData.getZ());
                 synchronized (lock) {
-                    data.fallingBlockEnergyMap.containsKey(locationKey);
                     data.fallingBlockEnergyMap.merge(
                             locationKey,
                             new AccumulatedEnergyData(potentialEnergy, velocityData.getY(), currentTime),
@@ -248,11 +246,10 @@ public class FallingBlockHandler {
 	    }
 
 	public static void startExpandingSphere(double x, double y, double z, double energy ,
-            LevelAccessor world, net.minecraft.server.level.ServerPlayer player) {
+            LevelAccessor world, ServerPlayer player) {
         if (world instanceof Level level && !level.isClientSide()) {
         	double power=energy / 1e6; // 4e6（落雷 1 回分）で TNT 1 個分の威力 4
-            float exp_power = (float)power;
-            level.explode(null, x, y, z, exp_power, Level.ExplosionInteraction.TNT);
+            level.explode(null, x, y, z, (float) power, Level.ExplosionInteraction.TNT);
         }
     }
 
