@@ -188,24 +188,24 @@ public class FallingBlockHandler {
                 synchronized (lock) {
                     data.lightningEnergyMap.merge(locationKey, 4e6, Double::sum);
                 }
-                data.tickCounter_l++;
+                data.lightningStrikeCounter++;
                 data.setDirty(true);
-                if (data.tickCounter_l >= 10) {
+                if (data.lightningStrikeCounter >= 10) {
                     for (String key : List.copyOf(data.lightningEnergyMap.keySet())) {
                         String[] coordinates = key.split(",");
                         processLightningEnergy(serverLevel, Double.parseDouble(coordinates[0]), Double.parseDouble(coordinates[1]), Double.parseDouble(coordinates[2]), key);
                     }
-                    data.tickCounter_l = 0;
+                    data.lightningStrikeCounter = 0;
                     data.setDirty(true);
                 }
             }
 		}
 
-		data.tickCounter_b++;
+		data.fallingBlockTickCounter++;
         data.setDirty(true);
-        if (data.tickCounter_b >= 10) {
+        if (data.fallingBlockTickCounter >= 10) {
             processAccumulatedEnergies(serverLevel);
-            data.tickCounter_b = 0;
+            data.fallingBlockTickCounter = 0;
             data.setDirty(true);
         }
 
@@ -372,8 +372,8 @@ public class FallingBlockHandler {
 		Map<String, GroupedEnergyData> groupedEnergies = new HashMap<>(); // グループ化されたエネルギーを格納
 
 		// カウンター
-		int tickCounter_l = 0;
-		int tickCounter_b = 0;
+		int lightningStrikeCounter = 0;
+		int fallingBlockTickCounter = 0;
 
 		private Level level;
 
@@ -387,8 +387,8 @@ public class FallingBlockHandler {
 		public static final Codec<FallingBlockSavedData> CODEC = RecordCodecBuilder.create(instance ->
 				instance.group(
 		// フィールド 1, 2 (int)
-				Codec.INT.fieldOf("TickCounterL").orElse(0).forGetter(sd -> sd.tickCounter_l),
-				Codec.INT.fieldOf("TickCounterB").orElse(0).forGetter(sd -> sd.tickCounter_b),
+				Codec.INT.fieldOf("TickCounterL").orElse(0).forGetter(sd -> sd.lightningStrikeCounter),
+				Codec.INT.fieldOf("TickCounterB").orElse(0).forGetter(sd -> sd.fallingBlockTickCounter),
 
 				// フィールド 3 (ListTag -> List<CompoundTag>)
 				// 復元ロジックでも List<CompoundTag> を期待するため、ここで中間型を合わせます。
@@ -411,8 +411,8 @@ public class FallingBlockHandler {
 						.apply(instance, (tickL, tickB, velocities, lightning, energyMap, grouped) -> {
 							FallingBlockSavedData sd = new FallingBlockSavedData();
 
-							sd.tickCounter_l = tickL;
-							sd.tickCounter_b = tickB;
+							sd.lightningStrikeCounter = tickL;
+							sd.fallingBlockTickCounter = tickB;
 
 				// Raw フィールドへの復元 (List<CompoundTag> -> ListTag)
 							sd.rawfallingBlockVelocities = velocities.map(list -> {
@@ -525,8 +525,8 @@ public class FallingBlockHandler {
 		// オンメモリマップを CompoundTag にシリアライズする (save)
 		public CompoundTag save(CompoundTag tag) {
 
-			tag.putInt("TickCounterL", tickCounter_l);
-			tag.putInt("TickCounterB", tickCounter_b);
+			tag.putInt("TickCounterL", lightningStrikeCounter);
+			tag.putInt("TickCounterB", fallingBlockTickCounter);
 
 			// fallingBlockVelocities のシリアライズ (Map -> NBT)
 			ListTag fallingBlockList = new ListTag();

@@ -194,7 +194,7 @@ class FallingBlockTest {
         assertEquals(lightning, back.lightningEnergyMap);
         assertEquals(Set.of("8,8"), energies);
         assertEquals(energies, back.fallingBlockEnergyMap.keySet());
-        assertEquals(2, back.tickCounter_b);
+        assertEquals(2, back.fallingBlockTickCounter);
 
         for (int tick = 0; tick < 8; tick++) {
             reloaded.tick();

@@ -65,16 +65,16 @@ class ShockwaveTest {
         NeoForge.EVENT_BUS.unregister(FallingBlockHandler.class);
         ServerLevel level = new ServerLevel();
         ServerPlayer player = new ServerPlayer(level);
-        int playerTicks = FallingBlockHandler.FallingBlockSavedData.get(level).tickCounter_b;
+        int playerTicks = FallingBlockHandler.FallingBlockSavedData.get(level).fallingBlockTickCounter;
         assertFalse(explode(level, 0, 64, 0, 4));
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
-        assertEquals(playerTicks, FallingBlockHandler.FallingBlockSavedData.get(level).tickCounter_b);
+        assertEquals(playerTicks, FallingBlockHandler.FallingBlockSavedData.get(level).fallingBlockTickCounter);
 
         new ExplosionCancelHandler();
         new FallingBlockHandler();
         assertTrue(explode(level, 0, 64, 0, 4));
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
-        assertEquals((playerTicks + 1) % 10, FallingBlockHandler.FallingBlockSavedData.get(level).tickCounter_b);
+        assertEquals((playerTicks + 1) % 10, FallingBlockHandler.FallingBlockSavedData.get(level).fallingBlockTickCounter);
     }
 
     @Test
