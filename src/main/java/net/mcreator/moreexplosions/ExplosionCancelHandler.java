@@ -267,8 +267,8 @@ public class ExplosionCancelHandler {
         private boolean isRunning = false;
         private final float stepSize = 0.1f;
         private float perRayPower;
-        private int passes_needed = 0;
-        private int init_pass = 0;
+        private int passesNeeded = 0;
+        private int initialPasses = 0;
 
 
 
@@ -280,8 +280,8 @@ public class ExplosionCancelHandler {
             tag.putDouble("OriginZ", origin.z);
             tag.putFloat("InitialPower", initialPower);
             tag.putInt("CurrentTick", currenttick);
-            tag.putInt("Pass_Need", passes_needed);
-            tag.putInt("InitPass", init_pass);
+            tag.putInt("Pass_Need", passesNeeded);
+            tag.putInt("InitPass", initialPasses);
             tag.putBoolean("Running", isRunning);
 
             ListTag resistList = new ListTag();
@@ -319,8 +319,8 @@ public class ExplosionCancelHandler {
             ShockwaveSimulation sim = new ShockwaveSimulation(level, origin, initialPower);
             sim.perRayPower = initialPower; // start() sets it for a new simulation
             sim.currenttick = tag.getInt("CurrentTick").orElse(0); // returns 0 if not present
-            sim.passes_needed = tag.getInt("Pass_Need").orElse(0); // returns 0 if not present
-            sim.init_pass = tag.getInt("InitPass").orElse(0); // returns 0 if not present
+            sim.passesNeeded = tag.getInt("Pass_Need").orElse(0); // returns 0 if not present
+            sim.initialPasses = tag.getInt("InitPass").orElse(0); // returns 0 if not present
             sim.isRunning = tag.getBoolean("Running").orElse(false); // returns false if not present
 
             ListTag resistList = tag.getList("ResistanceMap").orElse(new ListTag());
@@ -369,8 +369,8 @@ public class ExplosionCancelHandler {
             double maxRadius = Math.sqrt(initialPower / (4 * Math.PI * minPower));
             int totalRays = (int) (4 * Math.PI * maxRadius * maxRadius);
             int maxrays = 5000;
-            passes_needed = (int)Math.ceil((double)totalRays / maxrays);
-            init_pass = (int)Math.ceil((double)totalRays / maxrays);
+            passesNeeded = (int)Math.ceil((double)totalRays / maxrays);
+            initialPasses = (int)Math.ceil((double)totalRays / maxrays);
             float[] directions = generateFibonacciSphereRays(maxrays);
 
             perRayPower = initialPower;
@@ -429,8 +429,8 @@ public class ExplosionCancelHandler {
 
 
             if (activeRays.isEmpty() && pendingFallingBlocks.isEmpty()) {
-                if (passes_needed > 0) {
-                    passes_needed--;
+                if (passesNeeded > 0) {
+                    passesNeeded--;
 
                     float[] directions = generateFibonacciSphereRays(5000);
 
@@ -486,11 +486,11 @@ public class ExplosionCancelHandler {
             float[] dirs = new float[count * 3];
             double offset = 2.0 / count;
             double increment = Math.PI * (3.0 - Math.sqrt(5.0));
-            if (init_pass <= 0) {
-                init_pass = 1;
+            if (initialPasses <= 0) {
+                initialPasses = 1;
             }
-            int offsetIndex = init_pass - passes_needed;
-            double angle = 2 * Math.PI * offsetIndex / init_pass;
+            int offsetIndex = initialPasses - passesNeeded;
+            double angle = 2 * Math.PI * offsetIndex / initialPasses;
 
             // Normalized rotation axis (1, 1, 1)
             double ax = 1 / Math.sqrt(3), ay = 1 / Math.sqrt(3), az = 1 / Math.sqrt(3);
