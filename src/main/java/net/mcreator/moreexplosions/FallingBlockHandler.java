@@ -183,8 +183,7 @@ public class FallingBlockHandler {
                 }
 			}
         	if (entity instanceof LightningBolt bolt && bolt.addTag("more_explosions_counted")) {
-                double x = bolt.getX(); double y = bolt.getY(); double z = bolt.getZ();
-                String locationKey = getLocationKey(x, y, z);
+                String locationKey = getLocationKey(bolt.getX(), bolt.getY(), bolt.getZ());
                 synchronized (lock) {
                     data.lightningEnergyMap.merge(locationKey, 4e6, Double::sum);
                 }
